@@ -28,11 +28,11 @@ class NotificationAlarmService : IntentService("") {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (alarmTime < System.currentTimeMillis()) {
             val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
-            val callingIntent = Intent(applicationContext, TimerActivity::class.java)
+            val callingIntent = Intent(applicationContext, NotificationAlarmService::class.java)
             val pendingIntent = PendingIntent.getService(applicationContext, Constants.ALARM_NOTIFICATION_INTENT_ID, callingIntent, 0)
 
             // Cancel only matches an alarm registered with the same request code and an equal
-            // intent.
+            // intent: the repeating alarm that TimerActivity.startAlarm set for this service.
             alarmManager.cancel(pendingIntent)
             notificationManager.cancel(Constants.ALARM_NOTIFICATION_ID)
             preferences.edit().remove(Constants.ALARM_TIME).apply()

@@ -199,12 +199,16 @@ class ProximityService : Service() {
                                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending
                                 // intent and refreshes its extras.
                                 val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                                // The cancel action comes back to this service as STOP_KEY.
+                                val stopIntent = Intent(applicationContext, ProximityService::class.java).setAction(Constants.STOP_KEY)
+                                val stopPendingIntent = PendingIntent.getService(applicationContext, 0, stopIntent, 0)
                                 val channelId = getString(R.string.notification_channel_id)
                                 val mBuilder = NotificationCompat.Builder(applicationContext, channelId)
                                         .setSmallIcon(R.mipmap.ic_launcher_notification)
                                         .setContentTitle(this@ProximityService.getText(R.string.alarm_proximity_title))
                                         .setContentText(String.format(this@ProximityService.getString(R.string.alarm_proximity_content), km))
                                         .setContentIntent(resultPendingIntent)
+                                        .addAction(R.mipmap.ic_launcher_notification, getString(R.string.cancel), stopPendingIntent)
                                         .setShowWhen(false)
                                         .setOngoing(true)
                                 //Send it
