@@ -1,5 +1,6 @@
 package com.cyrotec.mert.wakemeup.activity
 
+import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
 import android.os.Build
@@ -9,6 +10,7 @@ import android.support.v7.app.AppCompatActivity
 import com.cyrotec.mert.wakemeup.R
 import com.cyrotec.mert.wakemeup.view.SlideView
 
+@Suppress("DEPRECATION")
 class AlarmActivity : AppCompatActivity(), SlideView.OnSlidingListener {
 
     private lateinit var mRingtone: Ringtone
@@ -19,6 +21,7 @@ class AlarmActivity : AppCompatActivity(), SlideView.OnSlidingListener {
 
         // Rings the default alarm sound until the user slides to stop it.
         mRingtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+        mRingtone.streamType = AudioManager.STREAM_ALARM
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mRingtone.isLooping = true
         }
