@@ -28,7 +28,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,11 +155,15 @@ class MapsActivityTest {
         assertEquals(View.GONE, view<View>(R.id.pbAddressDisplayer).visibility)
     }
 
-    @Test
-    fun setThenRemoveDestination() {
+    private fun setDestination() {
         start()
         longPress(istanbul)
         view<View>(R.id.btnSet).performClick()
+    }
+
+    @Test
+    fun setDestinationSavesItAndStartsTracking() {
+        setDestination()
 
         val saved = Gson().fromJson(prefs.getString(Constants.SELECTED_LOCATION, null), PickedLocation::class.java)
         assertEquals(istanbul, saved.latLng)
@@ -169,7 +172,11 @@ class MapsActivityTest {
         assertEquals(app.getString(R.string.location_remove), text(R.id.btnSet))
         shadowOf(app).nextStartedService
         assertEquals(ProximityService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
 
+    @Test
+    fun removeDestinationStopsTracking() {
+        setDestination()
         view<View>(R.id.btnSet).performClick()
         assertFalse(prefs.contains(Constants.SELECTED_LOCATION))
         assertEquals(ProximityService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -271,7 +278,10 @@ class MapsActivityTest {
         prefs.edit().putString(Constants.SELECTED_LOCATION, Gson().toJson(PickedLocation("Galata", 41.0256, 28.9741))).commit()
         start()
         shadowOf(activity).callOnActivityResult(Constants.FINE_ACCESS_RESOLUTION_CODE, Activity.RESULT_CANCELED, null)
+        idle()
         assertFalse(activity.isFinishing)
+        assertEquals(app.getString(R.string.location_resolution_warn),
+                view<TextView>(android.support.design.R.id.snackbar_text).text.toString())
     }
 
     @Test
