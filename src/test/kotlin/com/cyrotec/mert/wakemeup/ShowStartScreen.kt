@@ -25,7 +25,7 @@ class ShowStartScreen {
 
     @Test
     fun show() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("${activity.title} shows: " + texts(activity.window.decorView).joinToString(" | "))
     }
 }
