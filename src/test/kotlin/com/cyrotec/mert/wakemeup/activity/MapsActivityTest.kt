@@ -338,17 +338,16 @@ class MapsActivityTest {
     fun dragSnapsSheetBack() {
         start()
         longPress(istanbul)
-        val behavior = BottomSheetBehavior.from(view<View>(R.id.clBottomSheetContainer))
-        BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java).apply { isAccessible = true }
-                .invoke(behavior, BottomSheetBehavior.STATE_DRAGGING)
-        idle()
+        // The state a user's finger puts the sheet in, which the behaviour reports to the app.
+        val drag = { BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java)
+                .apply { isAccessible = true }
+                .invoke(BottomSheetBehavior.from(view<View>(R.id.clBottomSheetContainer)), BottomSheetBehavior.STATE_DRAGGING) }
+        drag()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState())
 
         view<View>(R.id.ivAddressSearch).performClick()
         view<View>(R.id.clAddressSearch).performClick()
-        BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java).apply { isAccessible = true }
-                .invoke(behavior, BottomSheetBehavior.STATE_DRAGGING)
-        idle()
+        drag()
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState())
     }
 }
