@@ -339,9 +339,12 @@ class MapsActivityTest {
         start()
         longPress(istanbul)
         // The state a user's finger puts the sheet in, which the behaviour reports to the app.
-        val drag = { BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java)
-                .apply { isAccessible = true }
-                .invoke(BottomSheetBehavior.from(view<View>(R.id.clBottomSheetContainer)), BottomSheetBehavior.STATE_DRAGGING) }
+        val drag = {
+            BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java)
+                    .apply { isAccessible = true }
+                    .invoke(BottomSheetBehavior.from(view<View>(R.id.clBottomSheetContainer)), BottomSheetBehavior.STATE_DRAGGING)
+            idle()
+        }
         drag()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState())
 
