@@ -80,6 +80,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     private lateinit var mMapsModule: MapsModule
     private var mSelectedLocation: PickedLocation? = null
     private var mPeekHeight = 0
+    // Set when the user refuses the location settings, so the resume that follows doesn't ask again.
+    private var mResolutionRefused = false
 
     private lateinit var mResultReceiver: AddressResultReceiver
     private lateinit var mBottomSheetBehaviour: BottomSheetBehavior<View>
@@ -312,6 +314,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                 // With a destination already saved, the screen stays open and only warns. Without
                 // one, it finishes with PERMISSION_RESOLUTION_DENIED for the caller.
                 if (mActivityState == LOCATION_SET) {
+                    mResolutionRefused = true
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.location_resolution_warn), Snackbar.LENGTH_LONG).show()
                 } else {
                     setResult(Constants.PERMISSION_RESOLUTION_DENIED)
@@ -331,10 +334,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                 requestLocationResolution()
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val showRationale = shouldShowRequestPermissionRationale(permissions[0])
+                    val showRationale = permissions.isEmpty() || shouldShowRequestPermissionRationale(permissions[0])
                     // After a denial, a false rationale means the user chose not to be asked
-                    // again. Before API 23 there is no rationale check, so the result is a plain
-                    // denial.
+                    // again. An interrupted request (no permissions) and any denial before API 23
+                    // are plain denials.
                     if (!showRationale) {
                         setResult(Constants.PERMISSION_DENIED_NEVER_ASK)
                         finish()
@@ -360,7 +363,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                     PickedLocation::class.java)
             if (mSelectedLocation == null) {
                 mActivityState = MAP_DISPLAY
-                mMapsModule.removeMarker()
+                // After a recreate the map may not be ready yet; onMapReady then finds no marker.
+                if (::mMapsModule.isInitialized) mMapsModule.removeMarker()
                 mAddressDisplayerFragment.setMarkerAddress(
                         "",
                         getString(R.string.location_set),
@@ -371,10 +375,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
                 }
             }
         }
-        // This is checked on every resume. A grant leads to the settings check and then one
-        // location update.
+        // This is checked on every resume but the one right after a refused settings dialog. A
+        // grant leads to the settings check and then one location update.
         if (ActivityCompat.checkSelfPermission(this@MapsActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, Constants.FINE_ACCESS_LOCATION_CODE)
+        } else if (mResolutionRefused) {
+            mResolutionRefused = false
         } else {
             requestLocationResolution()
         }
@@ -600,9 +606,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Initialize map click listeners
         mMapsModule.mMap.setOnMapClickListener {
-            // While a destination is saved, map taps and long-presses are ignored. The saved
-            // marker can only be cleared through setDestination.
-            if (mActivityState != LOCATION_SET) {
+            // While a destination is saved or the search panel is open, map taps and long-presses
+            // are ignored. The saved marker can only be cleared through setDestination.
+            if (mActivityState != LOCATION_SET && mActivityState != PANEL_SHOWN) {
                 mActivityState = MAP_DISPLAY
                 mMapsModule.removeMarker()
                 if (mBottomSheetBehaviour.state != BottomSheetBehavior.STATE_SETTLING) {
@@ -613,7 +619,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Initialize map long click listener
         mMapsModule.mMap.setOnMapLongClickListener {
-            if (mActivityState != LOCATION_SET) {
+            if (mActivityState != LOCATION_SET && mActivityState != PANEL_SHOWN) {
                 mMapsModule.addPossibleLocationMarker(it)
                 openAddressDisplayer(LOCATION_SELECTED)
 

@@ -35,6 +35,10 @@ class TimerActivity : AppCompatActivity() {
      * Constants.ALARM_TIME so it survives leaving the screen.
      */
     private var activeAlarmTime: Long = 0
+    /**
+     * Runs the countdown; its posts are removed when it restarts and when the screen pauses.
+     */
+    private val mTimerHandler = Handler()
 
     @SuppressLint("InflateParams")
     private fun buildAlarmDialog() {
@@ -177,16 +181,19 @@ class TimerActivity : AppCompatActivity() {
 
     private fun startTimerUIChanges() {
         // Runs once right away, then reposts itself every minute while time remains. Once the time
-        // passes, it shows the default label and stops.
+        // passes, it shows the default label and stops. A countdown already running is dropped.
+        mTimerHandler.removeCallbacksAndMessages(null)
         runOnUiThread(object : Runnable {
             override fun run() {
                 val remainingTime = activeAlarmTime - System.currentTimeMillis()
                 if (remainingTime > 0) {
-                    val hourLeft = remainingTime / (1000 * 60 * 60)
-                    val minuteLeft = Math.ceil((remainingTime - (1000 * 60 * 60) * hourLeft) / (1000 * 60).toDouble()).toInt()
+                    // Minutes round up before they are split, so 59.5 minutes show as 01:00.
+                    val minutesLeft = Math.ceil(remainingTime / (1000 * 60).toDouble()).toLong()
+                    val hourLeft = minutesLeft / 60
+                    val minuteLeft = minutesLeft % 60
 
                     findViewById<TextView>(R.id.tvTimer).text = String.format("%02d:%02d", hourLeft, minuteLeft)
-                    Handler().postDelayed(this, 1000 * 60.toLong())
+                    mTimerHandler.postDelayed(this, 1000 * 60.toLong())
                 } else {
                     findViewById<TextView>(R.id.tvTimer).text = getString(R.string.timer)
 
@@ -234,6 +241,12 @@ class TimerActivity : AppCompatActivity() {
 
         // Refreshes the countdown label after returning to the screen.
         startTimerUIChanges()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume starts the countdown again.
+        mTimerHandler.removeCallbacksAndMessages(null)
     }
 
 }

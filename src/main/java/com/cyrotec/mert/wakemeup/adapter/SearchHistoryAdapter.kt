@@ -70,6 +70,8 @@ class SearchHistoryAdapter(private val mContext: Context, private val mOnRecycle
                     is ViewHolderItem -> {
                         holder.mTvPrimaryAddress.text = mSearchList[position - 1].primaryAddress
                         holder.mTvSecondaryText.text = mSearchList[position - 1].secondaryText
+                        // A holder recycled from search mode has its icon hidden.
+                        holder.mIvHistoryIcon.visibility = View.VISIBLE
                     }
                     is ViewHolderHeader -> holder.mTvHeaderAddressHistory.text = mContext.getString(R.string.search_history)
                 }
@@ -107,9 +109,12 @@ class SearchHistoryAdapter(private val mContext: Context, private val mOnRecycle
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(clickedView: View?) {
 
-                    // adapterPosition is read at click time, so it matches the data bound now.
-                    // Subtract 1 to skip the header.
-                    val searchLocation = mSearchList[viewHolderItem.adapterPosition - 1]
+                    // adapterPosition is read at click time, so it matches the data bound now. It
+                    // is NO_POSITION after a data set change until the next layout, and then the
+                    // tap is dropped. Subtract 1 to skip the header.
+                    val position = viewHolderItem.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
+                    val searchLocation = mSearchList[position - 1]
                     mOnRecyclerViewClickListener.onRecyclerViewClicked(searchLocation)
 
                 }

@@ -40,6 +40,7 @@ class ProximityService : Service() {
     private var mSelectedLocation: Location? = null
 
     private val FASTEST_INTERVAL: Long = 1000
+    //In km/h; 3600 turns km/h times milliseconds into metres
     private val DEFAULT_SPEED = 120
     /**
      * Intervals are in milliseconds: 5 minutes default, 10 seconds minimum.
@@ -96,12 +97,13 @@ class ProximityService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        //Decrease running instance count
-        runningServiceCount--
+        //One instance runs however often it was started, so none is running now
+        runningServiceCount = 0
         val mNotifyMgr = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mNotifyMgr.cancel(Constants.PROXIMITY_NOTIFICATION_ID)
         Log.d(TAG,("OnDestroy:$runningServiceCount"))
-        stopLocationUpdates()
+        //Only a start that tracks a destination creates the client
+        if (::mFusedLocationClient.isInitialized) stopLocationUpdates()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -217,14 +219,14 @@ class ProximityService : Service() {
                                 // each update. onDestroy cancels it.
                                 var interval = mLocationRequest.interval
                                 //Adjust the interval
-                                if(interval*DEFAULT_SPEED>distance-proximityDistance && interval>MIN_INTERVAL)
+                                if(interval*DEFAULT_SPEED/3600>distance-proximityDistance && interval>MIN_INTERVAL)
                                 {
                                     stopLocationUpdates()
-                                    // Halves until the next wait fits the remaining gap or reaches
-                                    // MIN_INTERVAL. From 300000 ms, 300000*120 exceeds a 3000 m
-                                    // gap, so it runs 150000, 75000, 37500, 18750 and stops at
-                                    // 9375, which can end below MIN_INTERVAL.
-                                    while (interval*DEFAULT_SPEED>distance-proximityDistance && interval>MIN_INTERVAL)
+                                    // Halves until the way covered at DEFAULT_SPEED in one wait
+                                    // fits the remaining gap or reaches MIN_INTERVAL. From 300000
+                                    // ms (10000 m), a 3000 m gap gives 150000 (5000 m) and stops
+                                    // at 75000 (2500 m). A small gap can end below MIN_INTERVAL.
+                                    while (interval*DEFAULT_SPEED/3600>distance-proximityDistance && interval>MIN_INTERVAL)
                                         interval/=2
                                     createLocationRequest(interval)
                                     startLocationUpdates()

@@ -17,6 +17,8 @@ class SlideView : ConstraintLayout {
     }
 
     private var mOnSlidingListener : OnSlidingListener? = null
+    //Set once a slide passed the end, until the finger is lifted
+    private var mSlidingCompleted = false
 
     constructor(context: Context) : super(context) {
         init(null, 0)
@@ -52,7 +54,10 @@ class SlideView : ConstraintLayout {
                         seekBar?.progress = 5
                     } else if(progress > 95) {
                         seekBar?.progress = 95
-                        mOnSlidingListener?.onSlidingCompleted()
+                        if (!mSlidingCompleted) {
+                            mSlidingCompleted = true
+                            mOnSlidingListener?.onSlidingCompleted()
+                        }
                     }
 
                     tvAlarmSlider.setTextColor(ColorUtils.blendARGB(Color.BLACK, Color.WHITE, value))
@@ -62,6 +67,7 @@ class SlideView : ConstraintLayout {
             // Releasing returns the thumb to the start and the label to black, so an unfinished
             // slide must be redone.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                mSlidingCompleted = false
                 seekBar?.progress = 5
                 tvAlarmSlider.setTextColor(ContextCompat.getColor(context, android.R.color.black))
             }

@@ -6,6 +6,7 @@ import android.media.Ringtone
 import android.widget.SeekBar
 import com.cyrotec.mert.wakemeup.R
 import com.cyrotec.mert.wakemeup.receiver.AlarmReceiver
+import com.cyrotec.mert.wakemeup.view.SlideView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,5 +63,14 @@ class AlarmActivityTest {
         slide(activity, 100)
         assertFalse(ringtone(activity).isPlaying)
         assertTrue(activity.isFinishing)
+
+        // Moving on past the end after the slide finished completes it only once.
+        var completed = 0
+        activity.findViewById<SlideView>(R.id.svAlarm).setOnSlidingListener(object : SlideView.OnSlidingListener {
+            override fun onSlidingCompleted() { completed++ }
+        })
+        val slider = activity.findViewById<SeekBar>(R.id.sbAlarm)
+        listOf(97, 99).forEach { shadowOf(slider).onSeekBarChangeListener.onProgressChanged(slider, it, true) }
+        assertEquals(1, completed)
     }
 }

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -220,6 +221,10 @@ class MapsActivityTest {
 
         assertEquals(listOf(app.getString(R.string.search_history), "Galata Tower"), rows())
         assertEquals(View.VISIBLE, view<RecyclerView>(R.id.rvSearchHistory).getChildAt(1).findViewById<View>(R.id.ivHistoryIcon).visibility)
+
+        // A tap before the next layout pass, while the row has no adapter position, picks nothing.
+        view<RecyclerView>(R.id.rvSearchHistory).apply { adapter!!.notifyDataSetChanged() }.getChildAt(1).performClick()
+        assertEquals(MapsActivity.PANEL_SHOWN, activity.mActivityState)
     }
 
     @Test
@@ -263,6 +268,11 @@ class MapsActivityTest {
         activity.onRequestPermissionsResult(Constants.FINE_ACCESS_LOCATION_CODE,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf())
         assertEquals(Constants.PERMISSION_DENIED, shadowOf(activity).resultCode)
+
+        // An interrupted request comes back with both arrays empty.
+        start()
+        activity.onRequestPermissionsResult(Constants.FINE_ACCESS_LOCATION_CODE, arrayOf(), intArrayOf())
+        assertEquals(Constants.PERMISSION_DENIED, shadowOf(activity).resultCode)
     }
 
     @Test
@@ -282,6 +292,10 @@ class MapsActivityTest {
         assertFalse(activity.isFinishing)
         assertEquals(app.getString(R.string.location_resolution_warn),
                 view<TextView>(android.support.design.R.id.snackbar_text).text.toString())
+        val refused = shadowOf(activity).lastIntentSenderRequest
+        controller.pause().resume()
+        idle()
+        assertSame(refused, shadowOf(activity).lastIntentSenderRequest)
     }
 
     @Test
@@ -295,6 +309,16 @@ class MapsActivityTest {
         assertEquals(BitmapDescriptorFactory.HUE_ORANGE, markerHue())
         assertEquals("41° 0' 45.0'' N, 28° 58' 42.2'' E", text(R.id.tvMarkerAddress))
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState())
+    }
+
+    @Test
+    fun rotationAfterDestinationClearedShowsBareMap() {
+        setDestination()
+        prefs.edit().remove(Constants.SELECTED_LOCATION).commit()
+        controller.recreate()
+        idle()
+        assertTrue(map().markers.isEmpty())
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState())
     }
 
     @Test
@@ -314,6 +338,14 @@ class MapsActivityTest {
     @Test
     fun mapTapAndBackClearCandidateButNotDestination() {
         start()
+        view<View>(R.id.clAddressSearch).performClick()
+        map().onMapClickListener!!.onMapClick(istanbul)
+        longPress(istanbul)
+        activity.onBackPressed()
+        idle()
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState())
+        assertTrue(map().markers.isEmpty())
+
         longPress(istanbul)
         map().onMapClickListener!!.onMapClick(istanbul)
         assertTrue(map().markers.isEmpty())

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -72,11 +73,25 @@ class ProximityServiceTest {
         val text = notification().extras.getString(Notification.EXTRA_TEXT)
         assertTrue(text, text!!.matches(Regex("300\\d[.,]\\d\\d km left")))
         assertTrue(notification().flags and Notification.FLAG_ONGOING_EVENT != 0)
-        // Halved from 300 s while 120 times the interval exceeds the gap: 150, 75, 37.5, 18.75 s.
-        assertEquals(18750L, interval())
+        // 300 s at 120 km/h covers 10 km, far less than the gap.
+        assertEquals(300000L, interval())
 
+        // Halved while one interval at 120 km/h covers more than the 4.74 km gap: 150, 75 s.
         fix(5000.0)
-        assertEquals(9375L, interval())
+        assertEquals(75000L, interval())
+    }
+
+    @Test
+    fun tracksAgainAfterRestartAndStopsCleanWhenIdle() {
+        controller.startCommand(0, 2).destroy()
+        controller = Robolectric.buildService(ProximityService::class.java).create().startCommand(0, 1)
+        assertEquals(5 * 60 * 1000L, interval())
+        controller.destroy()
+
+        // A stop to an idle service, or a start with nothing saved, ends without tracking.
+        Robolectric.buildService(ProximityService::class.java).withIntent(Intent().setAction(Constants.STOP_KEY)).create().startCommand(0, 1).destroy()
+        Robolectric.buildService(ProximityService::class.java).create().startCommand(0, 1).destroy()
+        assertTrue(shadowOf(locationManager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test
