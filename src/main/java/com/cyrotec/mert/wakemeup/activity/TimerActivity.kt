@@ -70,14 +70,13 @@ class TimerActivity : AppCompatActivity() {
         // Prefills the pickers with the time left, so a change starts from the running timer.
         val remainingTime = activeAlarmTime - System.currentTimeMillis()
         if (remainingTime > 0) {
-            val hourLeft = remainingTime / (1000 * 60 * 60)
-            // Minutes round up. For example, 5,400,001 ms gives 1 hour with 1,800,001 ms left, and
-            // ceil(30.00002) gives 31.
-            val minuteLeft = Math.ceil((remainingTime - (1000 * 60 * 60) * hourLeft) / (1000 * 60).toDouble()).toInt()
+            // Minutes round up before they are split. For example, 5,400,001 ms is 90.00002
+            // minutes, which gives 91: 1 hour and 31 minutes.
+            val minutesLeft = Math.ceil(remainingTime / (1000 * 60).toDouble()).toInt()
 
-            npHour.value = hourLeft.toInt()
+            npHour.value = minutesLeft / 60
 
-            npMinute.value = minuteLeft
+            npMinute.value = minutesLeft % 60
 
 
         }
