@@ -45,27 +45,15 @@ class TimerActivity : AppCompatActivity() {
 
         val builder = AlertDialog.Builder(this)
 
-        val layoutInflater = layoutInflater
-
         val dialogView = layoutInflater.inflate(R.layout.fragment_timer, null)
 
         val npHour = dialogView.findViewById<NumberPicker>(R.id.npHour)
-        npHour?.let {
-            it.minValue = 0
-        }
-
-        npHour?.let {
-            it.maxValue = 24
-        }
+        npHour.minValue = 0
+        npHour.maxValue = 24
 
         val npMinute = dialogView.findViewById<NumberPicker>(R.id.npMinute)
-        npMinute?.let {
-            it.minValue = 0
-        }
-
-        npMinute?.let {
-            it.maxValue = 60
-        }
+        npMinute.minValue = 0
+        npMinute.maxValue = 60
 
         // Prefills the pickers with the time left, so a change starts from the running timer.
         val remainingTime = activeAlarmTime - System.currentTimeMillis()

@@ -32,10 +32,10 @@ class LocationList : Parcelable {
     }
 
     /**
-     * this() already creates a list; entries are read back in the order writeToParcel wrote them.
+     * Entries are read back into the list that this() creates, in the order writeToParcel wrote
+     * them.
      */
     constructor(parcel: Parcel) : this() {
-        mList = LinkedList<SearchLocation>()
         parcel.readList(mList, SearchLocation::class.java.classLoader)
     }
 

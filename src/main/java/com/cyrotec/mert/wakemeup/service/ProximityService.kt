@@ -140,7 +140,7 @@ class ProximityService : Service() {
                 //Get location from preferences
                 val selectedLocationJson = sharedPref.getString(Constants.SELECTED_LOCATION, "")
                 // Gson returns null for the empty default, which the check below handles.
-                var selectedLocationParsed = Gson().fromJson(selectedLocationJson, PickedLocation::class.java)
+                val selectedLocationParsed = Gson().fromJson(selectedLocationJson, PickedLocation::class.java)
                 //Kill service if there is no selected location
                 if(selectedLocationParsed==null){
                     stopSelf()
@@ -157,7 +157,7 @@ class ProximityService : Service() {
                         super.onLocationResult(locationResult)
                         // Read on each result, so a changed preference applies to the next update.
                         // It is stored as a string of metres, and a non-numeric value throws here.
-                        var proximityDistance = sharedPref.getString("proximity_distance", "250").toInt()
+                        val proximityDistance = sharedPref.getString("proximity_distance", "250").toInt()
 
                         for (location in locationResult!!.locations) {
                             //Log accuracy and location
@@ -174,9 +174,9 @@ class ProximityService : Service() {
                             // Subtracting the accuracy radius treats a fuzzy fix as closer. At 400
                             // m with accuracy 150 this gives 250, which does not pass a 250
                             // threshold. It can go negative.
-                            var distance = location.distanceTo(mSelectedLocation) - location.accuracy
+                            val distance = location.distanceTo(mSelectedLocation) - location.accuracy
                             // Used only for the notification text, e.g. 1250 m shows as 1.25.
-                            var km = distance / 1000
+                            val km = distance / 1000
                             //If distance is smaller than threshold, wake up
                             if (distance < proximityDistance) {
                                 //Clear data

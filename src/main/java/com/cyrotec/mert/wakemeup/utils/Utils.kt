@@ -7,7 +7,7 @@ object Utils {
     fun convertCoordinateToDegree(point: Double): String {
         val degrees = point.toInt()
         val min = ((point - degrees) * 60).toInt()
-        val sec = (((point - point.toInt()) * 60 - min) * 60)
+        val sec = ((point - degrees) * 60 - min) * 60
         return String.format("%d\u00b0 %d' %.1f''", degrees, min, sec)
     }
 }
