@@ -646,14 +646,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         val selectedLocationJson = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 .getString(Constants.SELECTED_LOCATION, "")
 
-        val tempSelected = Gson().fromJson(
+        val savedLocation = Gson().fromJson(
                 selectedLocationJson,
                 PickedLocation::class.java
         )
 
         // A destination saved in preferences overrides any restored state and forces LOCATION_SET.
         // The when block below therefore has no LOCATION_SET case.
-        tempSelected?.let {
+        savedLocation?.let {
             mSelectedLocation = it
             mActivityState = LOCATION_SET
 

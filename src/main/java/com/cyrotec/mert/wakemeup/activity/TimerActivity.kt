@@ -115,13 +115,13 @@ class TimerActivity : AppCompatActivity() {
 
         val am = this@TimerActivity.getSystemService(AppCompatActivity.ALARM_SERVICE) as AlarmManager
 
-        val i = Intent(this@TimerActivity, AlarmReceiver::class.java)
-        val pi = PendingIntent.getBroadcast(this@TimerActivity, ALARM_ID, i, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmIntent = Intent(this@TimerActivity, AlarmReceiver::class.java)
+        val pi = PendingIntent.getBroadcast(this@TimerActivity, ALARM_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val mIntentAlarmService = Intent(this@TimerActivity, NotificationAlarmService::class.java)
+        val notificationServiceIntent = Intent(this@TimerActivity, NotificationAlarmService::class.java)
         val pendingIntentNotification = PendingIntent.getService(this@TimerActivity,
                 Constants.ALARM_NOTIFICATION_INTENT_ID,
-                mIntentAlarmService,
+                notificationServiceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Cancelling needs the same intent target and request code used when scheduling.
@@ -144,13 +144,13 @@ class TimerActivity : AppCompatActivity() {
     private fun startAlarm(milliseconds: Long) {
         val am = this@TimerActivity.getSystemService(AppCompatActivity.ALARM_SERVICE) as AlarmManager
 
-        val i = Intent(this@TimerActivity, AlarmReceiver::class.java)
-        val pi = PendingIntent.getBroadcast(this@TimerActivity, ALARM_ID, i, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmIntent = Intent(this@TimerActivity, AlarmReceiver::class.java)
+        val pi = PendingIntent.getBroadcast(this@TimerActivity, ALARM_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val mIntentAlarmService = Intent(this@TimerActivity, NotificationAlarmService::class.java)
+        val notificationServiceIntent = Intent(this@TimerActivity, NotificationAlarmService::class.java)
         val pendingIntentNotification = PendingIntent.getService(this@TimerActivity,
                 Constants.ALARM_NOTIFICATION_INTENT_ID,
-                mIntentAlarmService,
+                notificationServiceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // setExact exists only from KitKat. Before KitKat, set already fires at the exact time.
@@ -162,7 +162,7 @@ class TimerActivity : AppCompatActivity() {
 
         // Runs the notification service at once. The repeating alarm then triggers it again every
         // 60 000 ms.
-        startService(mIntentAlarmService)
+        startService(notificationServiceIntent)
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60, pendingIntentNotification)
     }
 

@@ -25,7 +25,7 @@ class AddressDisplayerFragment : Fragment() {
         if (context is OnLocationSetListener) {
             mListener = context
         } else {
-            throw RuntimeException(context!!.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context!!.toString() + " must implement OnLocationSetListener")
         }
     }
 

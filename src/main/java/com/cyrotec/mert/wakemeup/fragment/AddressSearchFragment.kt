@@ -27,7 +27,7 @@ class AddressSearchFragment : Fragment(), SearchHistoryAdapter.OnRecyclerViewCli
         if (context is OnLocationPickListener) {
             mListener = context
         } else {
-            throw RuntimeException(context!!.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context!!.toString() + " must implement OnLocationPickListener")
         }
     }
 
@@ -42,9 +42,9 @@ class AddressSearchFragment : Fragment(), SearchHistoryAdapter.OnRecyclerViewCli
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater!!.inflate(R.layout.fragment_address_search, container, false)
-        val mSearchHistoryRecyclerView = view.findViewById<RecyclerView>(R.id.rvSearchHistory)
-        mSearchHistoryRecyclerView.adapter = mSearchHistoryAdapter
-        mSearchHistoryRecyclerView.layoutManager = LinearLayoutManager(activity)
+        val searchHistoryRecyclerView = view.findViewById<RecyclerView>(R.id.rvSearchHistory)
+        searchHistoryRecyclerView.adapter = mSearchHistoryAdapter
+        searchHistoryRecyclerView.layoutManager = LinearLayoutManager(activity)
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // With no saved history this can be null. That leaves the adapter with whatever data it

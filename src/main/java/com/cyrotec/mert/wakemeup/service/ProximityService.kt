@@ -99,8 +99,8 @@ class ProximityService : Service() {
         super.onDestroy()
         //One instance runs however often it was started, so none is running now
         runningServiceCount = 0
-        val mNotifyMgr = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotifyMgr.cancel(Constants.PROXIMITY_NOTIFICATION_ID)
+        val notifyManager = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notifyManager.cancel(Constants.PROXIMITY_NOTIFICATION_ID)
         Log.d(TAG,("OnDestroy:$runningServiceCount"))
         //Only a start that tracks a destination creates the client
         if (::mFusedLocationClient.isInitialized) stopLocationUpdates()
@@ -108,15 +108,15 @@ class ProximityService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         //Init objects
-        val mNotifyMgr = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notifyManager = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(baseContext)
 
         //If intent is kill it
         if (intent?.action == Constants.STOP_KEY) {
             //Hide notifications
-            mNotifyMgr.cancel(Constants.PROXIMITY_NOTIFICATION_ID)
+            notifyManager.cancel(Constants.PROXIMITY_NOTIFICATION_ID)
             // Cancels both the running and paused notifications, since either may be showing.
-            mNotifyMgr.cancel(Constants.PROXIMITY_NOTIFICATION_PAUSED_ID)
+            notifyManager.cancel(Constants.PROXIMITY_NOTIFICATION_PAUSED_ID)
             //Show toast
             Toast.makeText(baseContext,
                     baseContext.getText(R.string.alarm_cancelled),
@@ -205,7 +205,7 @@ class ProximityService : Service() {
                                 val stopIntent = Intent(applicationContext, ProximityService::class.java).setAction(Constants.STOP_KEY)
                                 val stopPendingIntent = PendingIntent.getService(applicationContext, 0, stopIntent, 0)
                                 val channelId = getString(R.string.notification_channel_id)
-                                val mBuilder = NotificationCompat.Builder(applicationContext, channelId)
+                                val builder = NotificationCompat.Builder(applicationContext, channelId)
                                         .setSmallIcon(R.mipmap.ic_launcher_notification)
                                         .setContentTitle(this@ProximityService.getText(R.string.alarm_proximity_title))
                                         .setContentText(String.format(this@ProximityService.getString(R.string.alarm_proximity_content), km))
@@ -214,7 +214,7 @@ class ProximityService : Service() {
                                         .setShowWhen(false)
                                         .setOngoing(true)
                                 //Send it
-                                mNotifyMgr.notify(Constants.PROXIMITY_NOTIFICATION_ID, mBuilder.build())
+                                notifyManager.notify(Constants.PROXIMITY_NOTIFICATION_ID, builder.build())
                                 // Posting under the same ID replaces the previous notification on
                                 // each update. onDestroy cancels it.
                                 var interval = mLocationRequest.interval
