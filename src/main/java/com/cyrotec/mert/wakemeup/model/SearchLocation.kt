@@ -60,7 +60,7 @@ class SearchLocation : Parcelable {
         }
 
         override fun newArray(size: Int): Array<SearchLocation?> {
-            return Array(size, {i -> SearchLocation()})
+            return Array(size) { SearchLocation() }
         }
     }
 }
